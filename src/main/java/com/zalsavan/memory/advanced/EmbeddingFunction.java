@@ -1,0 +1,7 @@
+package com.zalsavan.memory.advanced;
+
+/** Turns a text into a dense vector. */
+@FunctionalInterface
+public interface EmbeddingFunction {
+    float[] embed(String text);
+}
