@@ -156,7 +156,7 @@ public final class BenchmarkRunner {
         long latency = System.currentTimeMillis() - start;
 
         // Build evaluation input
-        var evalInput = Evaluator.EvaluationInput.builder()
+        var inputBuilder = Evaluator.EvaluationInput.builder()
             .userInput(testCase.input())
             .agentResponse(output.response())
             .expectedOutput(testCase.expectedOutput())
@@ -166,8 +166,9 @@ public final class BenchmarkRunner {
             .latencyMs(latency)
             .costUsd(output.costUsd())
             .inputTokens(output.inputTokens())
-            .outputTokens(output.outputTokens())
-            .build();
+            .outputTokens(output.outputTokens());
+        testCase.metadata().forEach(inputBuilder::metadata);
+        var evalInput = inputBuilder.build();
 
         // Run all evaluators
         var evalResults = new ArrayList<EvaluationResult>();

@@ -1,5 +1,6 @@
 package com.zalsavan.evaluation.benchmark;
 
+import com.zalsavan.evaluation.evaluators.JsonCorrectnessEvaluator;
 import com.zalsavan.evaluation.model.BenchmarkResult;
 import com.zalsavan.evaluation.model.EvaluationResult;
 import com.zalsavan.evaluation.model.TestCase;
@@ -58,6 +59,21 @@ class BenchmarkRunnerTest {
             assertEquals(0.6, aggregates.get("overall_mean"), 1e-9);
             assertEquals(0.6, result.passRate(0.7), 1e-9);
         }
+    }
+
+    @Test
+    void handsCaseMetadataToEvaluators() {
+        TestDataset dataset = new TestDataset("json", null, null, List.of(
+                new TestCase("m", "give json", null, null, null, null,
+                        Map.of("required_fields", List.of("name", "age")))));
+        BenchmarkResult result = BenchmarkRunner.builder()
+                .evaluator(new JsonCorrectnessEvaluator())
+                .agentFunction(tc -> BenchmarkRunner.AgentOutput.simple("{\"name\": \"x\"}"))
+                .build().run(dataset);
+
+        EvaluationResult json = result.caseResults().getFirst().evaluationResults().getFirst();
+        assertEquals(0.5, json.metrics().get("required_fields"));
+        assertEquals(0.85, json.score(), 1e-9);
     }
 
     @Test
