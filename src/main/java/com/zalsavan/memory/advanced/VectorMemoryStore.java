@@ -15,12 +15,11 @@ public final class VectorMemoryStore {
 
     private record Indexed(MemoryEntry entry, float[] vector) {}
 
-    /** The embedder that produces this store's vectors. */
-    private final EmbeddingFunction embeddingFunction;
     private final Map<String, Indexed> entries = new LinkedHashMap<>();
 
+    /** The store is built for one embedder, whose vectors the caller passes to {@link #add}. */
     public VectorMemoryStore(EmbeddingFunction embeddingFunction) {
-        this.embeddingFunction = Objects.requireNonNull(embeddingFunction, "embeddingFunction");
+        Objects.requireNonNull(embeddingFunction, "embeddingFunction");
     }
 
     /** Adds an entry with its precomputed vector; an entry with the same id is replaced. */
