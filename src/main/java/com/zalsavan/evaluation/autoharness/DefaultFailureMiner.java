@@ -25,6 +25,9 @@ public final class DefaultFailureMiner implements FailureMiner {
      */
     private final CopyOnWriteArrayList<FailureRecord> buffer = new CopyOnWriteArrayList<>();
 
+    /** How many failures, from the head of the buffer, the last mine() returned. */
+    private volatile int mined;
+
     /**
      * Records a failure into the buffer.
      *
@@ -67,14 +70,19 @@ public final class DefaultFailureMiner implements FailureMiner {
     public List<FailureRecord> mine() {
         // An immutable snapshot, so failures recorded during a loop run do not change the list
         // being processed.
-        return List.copyOf(buffer);
+        List<FailureRecord> snapshot = List.copyOf(buffer);
+        mined = snapshot.size();
+        return snapshot;
     }
 
     @Override
     public void clear() {
-        // Also drops any failure recorded between mine() and this call, so a failure arriving
-        // while the gate runs is never mined.
-        buffer.clear();
+        // Drops only the failures the last mine() returned; record() only appends, so they are the
+        // head of the buffer, and a failure arriving while the gate runs stays for the next run.
+        for (int i = 0; i < mined; i++) {
+            buffer.remove(0);
+        }
+        mined = 0;
         logger.debug("Failure buffer cleared");
     }
 

@@ -59,6 +59,20 @@ class AutoHarnessLoopTest {
     }
 
     @Test
+    void failureRecordedWhileTheGateRunsStaysForTheNextRun() {
+        DefaultFailureMiner miner = minerWithFailures();
+        BenchmarkRunner recording = BenchmarkRunner.builder().evaluator(NO_ERROR).agentFunction(tc -> {
+            miner.record("agent-3", "gate", new IllegalStateException("late"));
+            return BenchmarkRunner.AgentOutput.simple("fine");
+        }).build();
+        AutoHarnessLoop.builder().miner(miner).clusterer(new SimpleFailureClusterer())
+                .generator(new DefaultEvalCaseGenerator()).runner(recording).build().run();
+
+        assertEquals(List.of("agent-3", "agent-3", "agent-3"),
+                miner.mine().stream().map(FailureRecord::agentId).toList());
+    }
+
+    @Test
     void runUntilPassStopsOnPassOrAfterMaxIterations() {
         List<AutoHarnessLoop.LoopResult> passing = loop(minerWithFailures(), false, 5).runUntilPass();
         assertEquals(1, passing.size());
