@@ -125,6 +125,8 @@ public final class BenchmarkRunner {
                     break;
                 } catch (ExecutionException | TimeoutException e) {
                     TestCase failedCase = cases.get(i);
+                    // Interrupts a timed-out case, so closing the executor does not wait for it.
+                    futures.get(i).cancel(true);
                     logger.error("Test case '{}' execution failed: {}", failedCase.id(), e.getMessage());
                     // For an ExecutionException the underlying exception's message is reported
                     // rather than the wrapper's.
@@ -134,7 +136,7 @@ public final class BenchmarkRunner {
                     results.add(new BenchmarkResult.TestCaseResult(
                         failedCase.id(), "ERROR: " + errorMsg, List.of(),
                         List.of(EvaluationResult.fail("execution", errorMsg)),
-                        TimeUnit.MINUTES.toMillis(5), 0.0));
+                        e instanceof TimeoutException ? TimeUnit.MINUTES.toMillis(5) : 0L, 0.0));
                 }
             }
             return results;
