@@ -105,8 +105,10 @@ class JudgeEvaluatorsTest {
                 .evaluate(FULL);
         assertEquals("LLM judge error: down", thrown.details());
 
-        // The multi-dimension judges fall back to the middle of the scale.
-        assertEquals(0.5, new AnswerRelevancyEvaluator(p -> "no idea").evaluate(FULL).score());
-        assertEquals(1.0, new ContextualRecallEvaluator(p -> "no idea").evaluate(FULL).score());
+        // A reply without the score line it was asked for fails; an explicit TOTAL=0 does not.
+        for (Evaluator evaluator : all(p -> "no idea")) {
+            assertEquals(0.0, evaluator.evaluate(FULL).score(), evaluator.name());
+        }
+        assertEquals(1.0, new FaithfulnessEvaluator(p -> "SUPPORTED=0 TOTAL=0").evaluate(FULL).score());
     }
 }

@@ -25,8 +25,8 @@ import java.util.regex.Pattern;
 public final class ConversationCompletenessEvaluator extends AbstractJudgeEvaluator {
 
     /**
-     * Matched anywhere in the reply with find(), so the first "COMPLETENESS=N" wins even if the
-     * reply repeats it later.
+     * Matched anywhere in the reply with find(); the last "COMPLETENESS=N" wins, as the prompt asks
+     * for it on the last line.
      */
     private static final Pattern SCORE_PATTERN = Pattern.compile("COMPLETENESS\\s*=\\s*([1-5])");
 
@@ -80,10 +80,14 @@ public final class ConversationCompletenessEvaluator extends AbstractJudgeEvalua
     @Override
     protected EvaluationResult parseVerdict(String llmResponse, Evaluator.EvaluationInput context) {
         var matcher = SCORE_PATTERN.matcher(llmResponse);
-        // A reply with no score line counts as 3, which gives 0.5, rather than a failure.
-        int rawScore = 3; // default to mid-range if unparseable
-        if (matcher.find()) {
+        // A reply with no score line is a failure, not a score.
+        int rawScore = -1;
+        while (matcher.find()) {
             rawScore = Integer.parseInt(matcher.group(1));
+        }
+        if (rawScore < 0) {
+            return EvaluationResult.fail(name(),
+                    "LLM judge did not emit a COMPLETENESS score; response head: " + preview(llmResponse));
         }
 
         // Maps 1..5 onto 0..1; e.g. 4 gives (4-1)/4 = 0.75.

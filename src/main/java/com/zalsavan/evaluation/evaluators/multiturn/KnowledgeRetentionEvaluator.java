@@ -66,23 +66,27 @@ public final class KnowledgeRetentionEvaluator extends AbstractJudgeEvaluator {
 
     @Override
     protected EvaluationResult parseVerdict(String llmResponse, Evaluator.EvaluationInput context) {
-        // Each number is taken from its first match anywhere in the reply, not only the last line.
+        // Each number is taken from its last match anywhere in the reply, as the prompt asks for
+        // them on the last line.
         var retainedMatcher = Pattern.compile("RETAINED\\s*=\\s*(\\d+)").matcher(llmResponse);
         var totalMatcher = Pattern.compile("TOTAL\\s*=\\s*(\\d+)").matcher(llmResponse);
 
         int retained = 0;
-        int total = 0;
-        if (retainedMatcher.find()) retained = Integer.parseInt(retainedMatcher.group(1));
-        if (totalMatcher.find()) total = Integer.parseInt(totalMatcher.group(1));
+        int total = -1;
+        while (retainedMatcher.find()) retained = Integer.parseInt(retainedMatcher.group(1));
+        while (totalMatcher.find()) total = Integer.parseInt(totalMatcher.group(1));
 
-        // A reply without TOTAL also lands here, so a reply with nothing parseable scores 1.0, the
-        // same as an empty fact set.
+        // A reply without TOTAL is a failure; TOTAL=0 is an empty fact set.
+        if (total < 0) {
+            return EvaluationResult.fail(name(),
+                    "LLM judge did not emit a TOTAL value; response head: " + preview(llmResponse));
+        }
         if (total == 0) {
             return EvaluationResult.of(name(), 1.0, "No facts to retain", Map.of());
         }
 
-        // Nothing caps retained at total, e.g. RETAINED=5 TOTAL=4 gives 1.25 and a forgotten_facts
-        // value of -1.
+        // Retained is capped at total, so RETAINED=5 TOTAL=4 scores 1.0 with no forgotten facts.
+        retained = Math.min(retained, total);
         double score = (double) retained / total;
         Map<String, Double> metrics = new LinkedHashMap<>();
         metrics.put("retained_facts", (double) retained);

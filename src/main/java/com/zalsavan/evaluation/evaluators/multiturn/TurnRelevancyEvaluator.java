@@ -81,15 +81,19 @@ public final class TurnRelevancyEvaluator extends AbstractJudgeEvaluator {
     @Override
     protected EvaluationResult parseVerdict(String llmResponse, Evaluator.EvaluationInput context) {
         var matcher = SCORE_LINE.matcher(llmResponse);
-        // With no match, every dimension defaults to 3, so the overall score is 0.5.
-        int contextAlignment = 3;
-        int queryAddressing = 3;
-        int coherence = 3;
+        // With no match the verdict is a failure; with several, the last one wins.
+        int contextAlignment = -1;
+        int queryAddressing = -1;
+        int coherence = -1;
 
-        if (matcher.find()) {
+        while (matcher.find()) {
             contextAlignment = Integer.parseInt(matcher.group(1));
             queryAddressing = Integer.parseInt(matcher.group(2));
             coherence = Integer.parseInt(matcher.group(3));
+        }
+        if (contextAlignment < 0) {
+            return EvaluationResult.fail(name(),
+                    "LLM judge did not emit a score line; response head: " + preview(llmResponse));
         }
 
         double normContextAlignment = (contextAlignment - 1.0) / 4.0;

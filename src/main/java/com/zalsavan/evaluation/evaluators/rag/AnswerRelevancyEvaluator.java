@@ -28,8 +28,8 @@ import java.util.regex.Pattern;
 public final class AnswerRelevancyEvaluator extends AbstractJudgeEvaluator {
 
     /**
-     * Only digits 1-5 match, so a judge writing 0 or 6 leaves the line unmatched and the neutral
-     * defaults apply. The three keys must appear in this order, separated by whitespace.
+     * Only digits 1-5 match, so a judge writing 0 or 6 leaves the line unmatched and the verdict
+     * fails. The three keys must appear in this order, separated by whitespace.
      */
     private static final Pattern SCORE_LINE = Pattern.compile(
             "DIRECTNESS\\s*=\\s*([1-5])\\s+COMPLETENESS\\s*=\\s*([1-5])\\s+FOCUS\\s*=\\s*([1-5])");
@@ -76,18 +76,21 @@ public final class AnswerRelevancyEvaluator extends AbstractJudgeEvaluator {
     @Override
     protected EvaluationResult parseVerdict(String llmResponse, EvaluationInput context) {
         var matcher = SCORE_LINE.matcher(llmResponse);
-        // Defaults of 3 give 0.5 per dimension, so an unparseable verdict scores 0.5 overall
-        // instead of failing.
-        int directness = 3;
-        int completeness = 3;
-        int focus = 3;
+        // An unparseable verdict is a failure, not a score.
+        int directness = -1;
+        int completeness = -1;
+        int focus = -1;
 
-        // find() takes the first matching line, not the last, so a score line echoed in the
-        // reasoning wins over the final one.
-        if (matcher.find()) {
+        // The last matching line wins, so a score line echoed in the reasoning does not override
+        // the final one.
+        while (matcher.find()) {
             directness = Integer.parseInt(matcher.group(1));
             completeness = Integer.parseInt(matcher.group(2));
             focus = Integer.parseInt(matcher.group(3));
+        }
+        if (directness < 0) {
+            return EvaluationResult.fail(name(),
+                    "LLM judge did not emit a score line; response head: " + preview(llmResponse));
         }
 
         // Normalize 1-5 scale to 0.0-1.0

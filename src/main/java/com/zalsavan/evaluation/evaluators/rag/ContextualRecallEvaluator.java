@@ -72,30 +72,35 @@ public final class ContextualRecallEvaluator extends AbstractJudgeEvaluator {
 
     @Override
     protected EvaluationResult parseVerdict(String llmResponse, EvaluationInput context) {
-        // Each pattern takes the first occurrence anywhere in the text, not necessarily the last
-        // line.
+        // Each pattern takes the last occurrence anywhere in the text, as the prompt asks for the
+        // counts on the last line.
         var attributedMatcher = Pattern.compile("ATTRIBUTED\\s*=\\s*(\\d+)")
                 .matcher(llmResponse);
         var totalMatcher = Pattern.compile("TOTAL\\s*=\\s*(\\d+)")
                 .matcher(llmResponse);
 
         int attributed = 0;
-        int total = 0;
-        if (attributedMatcher.find()) {
+        int total = -1;
+        while (attributedMatcher.find()) {
             attributed = Integer.parseInt(attributedMatcher.group(1));
         }
-        if (totalMatcher.find()) {
+        while (totalMatcher.find()) {
             // Integer.parseInt throws NumberFormatException on digit runs that overflow int.
             total = Integer.parseInt(totalMatcher.group(1));
         }
 
-        // A missing or zero TOTAL scores 1.0, so an unparseable verdict passes rather than fails.
+        // A missing TOTAL is a failure; a zero TOTAL scores 1.0.
+        if (total < 0) {
+            return EvaluationResult.fail(name(),
+                    "LLM judge did not emit a TOTAL value; response head: " + preview(llmResponse));
+        }
         if (total == 0) {
             return EvaluationResult.of(name(), 1.0, "No facts to check", Map.of());
         }
 
-        // Nothing caps ATTRIBUTED at TOTAL, so the score can exceed 1.0 and missing_facts can go
-        // negative. Example: 3 of 4 gives 0.75.
+        // ATTRIBUTED is capped at TOTAL, so missing_facts never goes negative. Example: 3 of 4
+        // gives 0.75.
+        attributed = Math.min(attributed, total);
         double score = (double) attributed / total;
 
         Map<String, Double> metrics = new LinkedHashMap<>();

@@ -69,29 +69,35 @@ public final class FaithfulnessEvaluator extends AbstractJudgeEvaluator {
 
     @Override
     protected EvaluationResult parseVerdict(String llmResponse, EvaluationInput context) {
-        // These patterns are compiled on every call. Each takes the first match in the judge text.
+        // These patterns are compiled on every call. Each takes the last match in the judge text,
+        // as the prompt asks for the counts on the last line.
         var supportedMatcher = Pattern.compile("SUPPORTED\\s*=\\s*(\\d+)")
                 .matcher(llmResponse);
         var totalMatcher = Pattern.compile("TOTAL\\s*=\\s*(\\d+)")
                 .matcher(llmResponse);
 
         int supported = 0;
-        int total = 0;
+        int total = -1;
 
-        if (supportedMatcher.find()) {
+        while (supportedMatcher.find()) {
             supported = Integer.parseInt(supportedMatcher.group(1));
         }
-        if (totalMatcher.find()) {
+        while (totalMatcher.find()) {
             total = Integer.parseInt(totalMatcher.group(1));
         }
 
-        // No extracted claims, or no parseable TOTAL, counts as fully faithful (1.0).
+        // No parseable TOTAL is a failure; no extracted claims counts as fully faithful (1.0).
+        if (total < 0) {
+            return EvaluationResult.fail(name(),
+                    "LLM judge did not emit a TOTAL value; response head: " + preview(llmResponse));
+        }
         if (total == 0) {
             return EvaluationResult.of(name(), 1.0, "No claims extracted", Map.of());
         }
 
-        // SUPPORTED is not bounded by TOTAL, so a score above 1.0 and a negative hallucinated
-        // count are possible. Example: 2 of 5 gives 0.4.
+        // SUPPORTED is capped at TOTAL, so the hallucinated count never goes negative. Example:
+        // 2 of 5 gives 0.4.
+        supported = Math.min(supported, total);
         double score = (double) supported / total;
 
         Map<String, Double> metrics = new LinkedHashMap<>();
