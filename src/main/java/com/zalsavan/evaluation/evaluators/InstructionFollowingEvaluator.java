@@ -41,10 +41,11 @@ public final class InstructionFollowingEvaluator implements Evaluator {
     );
 
     /**
-     * Only the first match counts; "max 50 words" gives a limit of 50.
+     * Only the first match counts; "max 50 words" gives a limit of 50, which "under" and
+     * "fewer than" exclude.
      */
     private static final Pattern WORD_LIMIT_PATTERN = Pattern.compile(
-            "(?:max|under|fewer than|at most)\\s+(\\d+)\\s+words", Pattern.CASE_INSENSITIVE
+            "(max|under|fewer than|at most)\\s+(\\d+)\\s+words", Pattern.CASE_INSENSITIVE
     );
 
     @Override
@@ -116,10 +117,12 @@ public final class InstructionFollowingEvaluator implements Evaluator {
         List<CheckResult> results = new ArrayList<>();
         Matcher m = WORD_LIMIT_PATTERN.matcher(instructions);
         if (m.find()) {
-            int limit = Integer.parseInt(m.group(1));
-            // A leading whitespace run yields an empty first element, which adds one to the count.
-            int wordCount = response.split("\\s+").length;
-            results.add(new CheckResult("word_limit_" + limit, wordCount <= limit));
+            int limit = Integer.parseInt(m.group(2));
+            // Stripped first, so leading whitespace yields no empty first element.
+            int wordCount = response.strip().split("\\s+").length;
+            boolean strict = m.group(1).toLowerCase(Locale.ROOT).matches("under|fewer than");
+            results.add(new CheckResult("word_limit_" + limit,
+                    strict ? wordCount < limit : wordCount <= limit));
         }
         return results;
     }

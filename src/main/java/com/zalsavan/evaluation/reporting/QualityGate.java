@@ -60,7 +60,7 @@ public final class QualityGate {
             // regression check may still compare them.
             if (!key.endsWith("_mean")) continue;
 
-            String evaluator = key.replace("_mean", "");
+            String evaluator = key.substring(0, key.length() - "_mean".length());
             double threshold = config.thresholdFor(evaluator);
             double score = entry.getValue();
 
