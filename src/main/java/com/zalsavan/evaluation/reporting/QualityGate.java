@@ -57,7 +57,7 @@ public final class QualityGate {
         for (var entry : result.aggregateScores().entrySet()) {
             String key = entry.getKey();
             // Only "_mean" aggregates are gated. Other aggregate keys are ignored here, though the
-            // regression check may still compare them.
+            // regression check still compares all but "_stddev".
             if (!key.endsWith("_mean")) continue;
 
             String evaluator = key.substring(0, key.length() - "_mean".length());
@@ -101,6 +101,8 @@ public final class QualityGate {
             // Metrics that appear only in the baseline are skipped, so a metric that disappears
             // never counts as a regression.
             if (currentScore == null) continue;
+            // A smaller spread is no regression, so "_stddev" keys are not compared.
+            if (entry.getKey().endsWith("_stddev")) continue;
 
             double baselineScore = entry.getValue();
             // Zero or negative baselines are skipped, which avoids dividing by zero or getting an

@@ -35,7 +35,7 @@ class ReportingTest {
     void gateFailsOnPassRateThresholdsAndRegression(@TempDir Path dir) throws IOException {
         BaselineStore store = new BaselineStore(dir);
         store.save(new BenchmarkResult("ds", "run-1", Instant.EPOCH, Instant.EPOCH, List.of(),
-                Map.of("exact_mean", 0.8, "exact_stddev", 0.49)));
+                Map.of("exact_mean", 0.8, "exact_stddev", 0.6)));
 
         QualityGate.Verdict failed = new QualityGate(QualityGateConfig.defaults(), store).evaluate(RESULT);
         assertFalse(failed.passed());
