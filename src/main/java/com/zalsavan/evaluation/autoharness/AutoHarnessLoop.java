@@ -131,7 +131,7 @@ public final class AutoHarnessLoop {
      * @return list of results from each iteration
      */
     public List<LoopResult> runUntilPass() {
-        List<LoopResult> results = new java.util.ArrayList<>();
+        List<LoopResult> results = new ArrayList<>();
         // Runs at least once because maxIterations is at least 1. A short-circuited result never
         // counts as a pass, so a run with too few failures, no clusters or no cases repeats until
         // the limit.

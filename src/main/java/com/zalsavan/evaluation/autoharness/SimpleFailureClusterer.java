@@ -79,7 +79,7 @@ public final class SimpleFailureClusterer implements FailureClusterer {
         }
 
         // Sort by count descending
-        clusters.sort(java.util.Comparator.comparingInt(FailureCluster::count).reversed());
+        clusters.sort(Comparator.comparingInt(FailureCluster::count).reversed());
 
         return List.copyOf(clusters);
     }

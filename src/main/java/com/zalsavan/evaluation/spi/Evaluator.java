@@ -2,6 +2,8 @@ package com.zalsavan.evaluation.spi;
 
 import com.zalsavan.evaluation.model.EvaluationResult;
 
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -20,8 +22,8 @@ public interface Evaluator {
             String userInput,
             String agentResponse,
             String expectedOutput,            // may be null
-            java.util.List<String> expectedToolSequence,
-            java.util.List<String> actualToolSequence,
+            List<String> expectedToolSequence,
+            List<String> actualToolSequence,
             String instructions,
             long latencyMs,
             double costUsd,
@@ -41,17 +43,17 @@ public interface Evaluator {
             /**
              * Unset tool sequences are empty immutable lists, never null.
              */
-            private java.util.List<String> expectedToolSequence = java.util.List.of();
-            private java.util.List<String> actualToolSequence = java.util.List.of();
+            private List<String> expectedToolSequence = List.of();
+            private List<String> actualToolSequence = List.of();
             private String instructions;
             private long latencyMs; private double costUsd;
             private int inputTokens, outputTokens;
-            private final Map<String, Object> metadata = new java.util.LinkedHashMap<>();
+            private final Map<String, Object> metadata = new LinkedHashMap<>();
             public Builder userInput(String v) { this.userInput = v; return this; }
             public Builder agentResponse(String v) { this.agentResponse = v; return this; }
             public Builder expectedOutput(String v) { this.expectedOutput = v; return this; }
-            public Builder expectedToolSequence(java.util.List<String> v) { this.expectedToolSequence = v; return this; }
-            public Builder actualToolSequence(java.util.List<String> v) { this.actualToolSequence = v; return this; }
+            public Builder expectedToolSequence(List<String> v) { this.expectedToolSequence = v; return this; }
+            public Builder actualToolSequence(List<String> v) { this.actualToolSequence = v; return this; }
             public Builder instructions(String v) { this.instructions = v; return this; }
             public Builder latencyMs(long v) { this.latencyMs = v; return this; }
             public Builder costUsd(double v) { this.costUsd = v; return this; }
@@ -69,7 +71,7 @@ public interface Evaluator {
                 // lists are passed on as given, not copied.
                 return new EvaluationInput(userInput, agentResponse, expectedOutput,
                         expectedToolSequence, actualToolSequence, instructions,
-                        latencyMs, costUsd, inputTokens, outputTokens, java.util.Map.copyOf(metadata));
+                        latencyMs, costUsd, inputTokens, outputTokens, Map.copyOf(metadata));
             }
         }
     }

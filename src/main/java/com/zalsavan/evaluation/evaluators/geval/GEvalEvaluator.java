@@ -7,6 +7,8 @@ import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -174,10 +176,10 @@ public final class GEvalEvaluator implements Evaluator {
 
         // The score must either be the entire line or follow an optional
         // "Score:" / "Final score:" label at the start of the line.
-        java.util.regex.Pattern standalonePattern = java.util.regex.Pattern.compile("^([1-5])$");
-        java.util.regex.Pattern labelPattern = java.util.regex.Pattern.compile(
+        Pattern standalonePattern = Pattern.compile("^([1-5])$");
+        Pattern labelPattern = Pattern.compile(
                 "^(?:final\\s+)?score\\s*[:=]\\s*([1-5])\\b.*$",
-                java.util.regex.Pattern.CASE_INSENSITIVE);
+                Pattern.CASE_INSENSITIVE);
 
         String[] lines = response.split("\n");
         int scannedNonEmpty = 0;
@@ -189,11 +191,11 @@ public final class GEvalEvaluator implements Evaluator {
             if (trimmed.isEmpty()) {
                 continue;
             }
-            java.util.regex.Matcher m = standalonePattern.matcher(trimmed);
+            Matcher m = standalonePattern.matcher(trimmed);
             if (m.matches()) {
                 return Integer.parseInt(m.group(1));
             }
-            java.util.regex.Matcher mLabel = labelPattern.matcher(trimmed);
+            Matcher mLabel = labelPattern.matcher(trimmed);
             if (mLabel.matches()) {
                 return Integer.parseInt(mLabel.group(1));
             }

@@ -5,7 +5,9 @@ import com.zalsavan.evaluation.evaluators.geval.LLMJudge;
 import com.zalsavan.evaluation.model.EvaluationResult;
 
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
+import java.util.Optional;
 import java.util.regex.Pattern;
 
 /**
@@ -39,18 +41,18 @@ public final class AnswerRelevancyEvaluator extends AbstractJudgeEvaluator {
     }
 
     @Override
-    protected java.util.Optional<EvaluationResult> precheck(EvaluationInput context) {
+    protected Optional<EvaluationResult> precheck(EvaluationInput context) {
         String query = context.userInput();
         String response = context.agentResponse();
         // The response is checked before the query, so when both are blank the failure reason is
         // "Empty response".
         if (response == null || response.isBlank()) {
-            return java.util.Optional.of(EvaluationResult.fail(name(), "Empty response"));
+            return Optional.of(EvaluationResult.fail(name(), "Empty response"));
         }
         if (query == null || query.isBlank()) {
-            return java.util.Optional.of(EvaluationResult.fail(name(), "No user input (query)"));
+            return Optional.of(EvaluationResult.fail(name(), "No user input (query)"));
         }
-        return java.util.Optional.empty();
+        return Optional.empty();
     }
 
     @Override
@@ -109,7 +111,7 @@ public final class AnswerRelevancyEvaluator extends AbstractJudgeEvaluator {
         metrics.put("focus", normFocus);
 
         // Locale.ROOT keeps the decimal point a '.' regardless of the default locale.
-        String details = String.format(java.util.Locale.ROOT,
+        String details = String.format(Locale.ROOT,
                 "directness=%d/5 completeness=%d/5 focus=%d/5 score=%.2f",
                 directness, completeness, focus, overall);
 

@@ -7,6 +7,7 @@ import com.zalsavan.evaluation.spi.Evaluator;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.regex.Pattern;
@@ -81,7 +82,7 @@ public final class ContextualPrecisionEvaluator implements Evaluator {
             // that check moves.
             metrics.put("naive_precision", docs.isEmpty() ? 0.0 : (double) relevantCount / docs.size());
 
-            String details = String.format(java.util.Locale.ROOT,
+            String details = String.format(Locale.ROOT,
                     "relevant=%d total=%d weighted_precision=%.2f",
                     relevantCount, docs.size(), score);
 
@@ -122,7 +123,7 @@ public final class ContextualPrecisionEvaluator implements Evaluator {
         // \b stops words like "NOT" or "YESTERDAY" from matching, and the loop keeps the last
         // match.
         while (matcher.find()) {
-            lastVerdict = matcher.group(1).toUpperCase(java.util.Locale.ROOT);
+            lastVerdict = matcher.group(1).toUpperCase(Locale.ROOT);
         }
         return "YES".equals(lastVerdict);
     }

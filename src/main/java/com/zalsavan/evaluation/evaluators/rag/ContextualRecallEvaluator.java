@@ -6,7 +6,9 @@ import com.zalsavan.evaluation.model.EvaluationResult;
 
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.Optional;
 import java.util.regex.Pattern;
 
 /**
@@ -27,20 +29,20 @@ public final class ContextualRecallEvaluator extends AbstractJudgeEvaluator {
     }
 
     @Override
-    protected java.util.Optional<EvaluationResult> precheck(EvaluationInput context) {
+    protected Optional<EvaluationResult> precheck(EvaluationInput context) {
         String expected = context.expectedOutput();
         // Recall is measured against the expected answer, so it must exist. The query and response
         // are not needed.
         if (expected == null || expected.isBlank()) {
-            return java.util.Optional.of(EvaluationResult.fail(
+            return Optional.of(EvaluationResult.fail(
                     name(), "No expected output — cannot measure recall"));
         }
         List<String> docs = FaithfulnessEvaluator.extractDocuments(context.metadata());
         if (docs.isEmpty()) {
-            return java.util.Optional.of(EvaluationResult.fail(
+            return Optional.of(EvaluationResult.fail(
                     name(), "No retrieved_documents in metadata"));
         }
-        return java.util.Optional.empty();
+        return Optional.empty();
     }
 
     @Override
@@ -108,7 +110,7 @@ public final class ContextualRecallEvaluator extends AbstractJudgeEvaluator {
         metrics.put("total_facts", (double) total);
         metrics.put("missing_facts", (double) (total - attributed));
 
-        String details = String.format(java.util.Locale.ROOT,
+        String details = String.format(Locale.ROOT,
                 "attributed=%d total=%d score=%.2f", attributed, total, score);
 
         return EvaluationResult.of(name(), score, details, metrics);

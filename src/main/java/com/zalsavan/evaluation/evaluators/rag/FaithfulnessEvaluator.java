@@ -7,7 +7,9 @@ import com.zalsavan.evaluation.model.EvaluationResult;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.Optional;
 import java.util.regex.Pattern;
 
 /**
@@ -27,16 +29,16 @@ public final class FaithfulnessEvaluator extends AbstractJudgeEvaluator {
     }
 
     @Override
-    protected java.util.Optional<EvaluationResult> precheck(EvaluationInput context) {
+    protected Optional<EvaluationResult> precheck(EvaluationInput context) {
         String response = context.agentResponse();
         if (response == null || response.isBlank()) {
-            return java.util.Optional.of(EvaluationResult.fail(name(), "Empty response"));
+            return Optional.of(EvaluationResult.fail(name(), "Empty response"));
         }
         // The blank-response check comes first, so it wins when both conditions fail.
         if (extractDocuments(context.metadata()).isEmpty()) {
-            return java.util.Optional.of(EvaluationResult.fail(name(), "No retrieved_documents in metadata"));
+            return Optional.of(EvaluationResult.fail(name(), "No retrieved_documents in metadata"));
         }
-        return java.util.Optional.empty();
+        return Optional.empty();
     }
 
     @Override
@@ -105,7 +107,7 @@ public final class FaithfulnessEvaluator extends AbstractJudgeEvaluator {
         metrics.put("total_claims", (double) total);
         metrics.put("hallucinated_claims", (double) (total - supported));
 
-        String details = String.format(java.util.Locale.ROOT,
+        String details = String.format(Locale.ROOT,
                 "supported=%d total=%d score=%.2f", supported, total, score);
 
         return EvaluationResult.of(name(), score, details, metrics);
