@@ -69,7 +69,7 @@ final class JudgeScoreParser {
     static double normalize(int score, int min, int max) {
         // max == min divides by zero and yields NaN or infinity; e.g. score 4 in [1, 5] gives 3 /
         // 4 = 0.75.
-        return ((double) (score - min)) / (double) (max - min);
+        return (double) (score - min) / (max - min);
     }
 
     /**

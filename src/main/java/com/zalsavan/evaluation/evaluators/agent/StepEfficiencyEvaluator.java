@@ -64,7 +64,7 @@ public final class StepEfficiencyEvaluator implements Evaluator {
 
         // Fewer steps than expected still scores 1.0; extra steps reduce it, e.g. expected 3,
         // actual 4 gives 0.75.
-        double score = (double) expected / (double) Math.max(expected, actual);
+        double score = (double) expected / Math.max(expected, actual);
         int extra = Math.max(0, actual - expected);
 
         Map<String, Double> metrics = new LinkedHashMap<>();

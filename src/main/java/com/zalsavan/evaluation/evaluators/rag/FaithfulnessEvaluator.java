@@ -120,9 +120,9 @@ public final class FaithfulnessEvaluator extends AbstractJudgeEvaluator {
      */
     static List<String> extractDocuments(Map<String, Object> metadata) {
         Object obj = metadata.get("retrieved_documents");
-        if (obj instanceof List<?>) {
+        if (obj instanceof List<?> list) {
             List<String> docs = new ArrayList<>();
-            for (Object item : (List<?>) obj) {
+            for (Object item : list) {
                 // Non-string items and blank strings are skipped silently, so a list holding only
                 // blank entries counts as having no documents.
                 if (item instanceof String s && !s.isBlank()) {
