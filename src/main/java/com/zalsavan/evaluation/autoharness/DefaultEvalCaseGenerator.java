@@ -67,8 +67,7 @@ public final class DefaultEvalCaseGenerator implements EvalCaseGenerator {
                 if (generated >= maxCasesPerCluster) {
                     break;
                 }
-                EvalCase evalCase = fromFailure(cluster, example);
-                cases.add(evalCase);
+                cases.add(fromFailure(cluster, example));
                 generated++;
             }
             logger.debug("Generated {} eval cases from cluster '{}' (count={})",

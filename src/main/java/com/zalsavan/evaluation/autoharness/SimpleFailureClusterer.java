@@ -27,8 +27,7 @@ public final class SimpleFailureClusterer implements FailureClusterer {
      * Creates a clusterer with the default maximum of 5 examples per cluster.
      */
     public SimpleFailureClusterer() {
-        // Uses 5, the same value as DEFAULT_MAX_EXAMPLES.
-        this(5);
+        this(DEFAULT_MAX_EXAMPLES);
     }
 
     /**

@@ -41,7 +41,6 @@ public final class TraceToEvalAdapter {
         // Find GENERATION observations to extract input/output
         String userInput = null;
         String agentResponse = null;
-        List<String> toolSequence = List.of();
         long latencyMs = 0;
 
         for (Observation obs : observations) {
@@ -63,7 +62,7 @@ public final class TraceToEvalAdapter {
         }
 
         // Extract tool sequence from SPAN observations
-        toolSequence = observations.stream()
+        List<String> toolSequence = observations.stream()
             .filter(o -> o.type() == ObservationType.SPAN
                     && o.name() != null)
             .map(Observation::name)
